@@ -118,7 +118,7 @@ class MainActivity : ComponentActivity(), PaymentResultWithDataListener {
                         val performVersionCheck = {
                             VersionCheckManager.checkVersion(
                                 context = context,
-                                onUpdateAvailable = { updateType, message ->
+                                onUpdateRequired = { updateType, message ->
                                     updateMessage = message
                                     when (updateType) {
                                         UpdateType.SOFT -> {
@@ -147,7 +147,7 @@ class MainActivity : ComponentActivity(), PaymentResultWithDataListener {
                                         }
                                     }
                                 },
-                                onNoUpdate = {
+                                onNoUpdateRequired = {
                                     versionCheckCompleted = true
                                 },
                                 onError = { error ->

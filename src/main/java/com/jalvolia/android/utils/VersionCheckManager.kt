@@ -33,7 +33,7 @@ object VersionCheckManager {
         val networkLayer = NetworkLayer(context)
         val currentVersionCode = 47
         val request = VersionCheckRequest(
-            current_version_code = currentVersionCode,
+            version_code = currentVersionCode,
             platform = "android"
         )
         
@@ -42,7 +42,7 @@ object VersionCheckManager {
         networkLayer.post(
             endpoint = VERSION_CHECK_ENDPOINT,
             body = request,
-            responseClass = VersionCheckResponse::class.java
+            responseType = VersionCheckResponse::class.java
         ) { result ->
             when (result) {
                 is NetworkResult.Success -> {
@@ -53,12 +53,12 @@ object VersionCheckManager {
                     )
                 }
                 is NetworkResult.Error -> {
-                    val errorMsg = result.userFriendlyMessage
+                    val errorMsg = result.getUserFriendlyMessage()
                     Log.e(TAG, "Version check failed: $errorMsg")
                     onError(errorMsg)
                 }
                 is NetworkResult.Exception -> {
-                    val errorMsg = result.userFriendlyMessage
+                    val errorMsg = result.getUserFriendlyMessage()
                     Log.e(TAG, "Version check exception: $errorMsg", result.e)
                     onError(errorMsg)
                 }

@@ -153,8 +153,8 @@ fun BookingCoordinatorScreen(
                     // value.
                     if (orderId != null) {
                         networkLayer.get(
-                            url = "/orders/$orderId",
-                            responseClass = OrderDetailResponse::class.java
+                            endpoint = "/orders/$orderId",
+                            responseType = OrderDetailResponse::class.java
                         ) { orderResult ->
                             when (orderResult) {
                                 is NetworkResult.Success -> {
@@ -252,18 +252,18 @@ fun BookingCoordinatorScreen(
 
                 android.util.Log.d("BookingCoordinator", "Sending booking with fast track photos: ${files.size} files")
                 networkLayer.postMultipartWithJson(
-                    url = "/services/${bookingData.serviceSlug}/book",
-                    jsonBody = bookingRequest,
+                    endpoint = "/services/${bookingData.serviceSlug}/book",
+                    body = bookingRequest,
                     files = files,
-                    responseClass = BookingResponse::class.java
+                    responseType = BookingResponse::class.java
                 ) { result ->
                     handleBookingResult(result)
                 }
             } else {
                 networkLayer.post(
-                    url = "/services/${bookingData.serviceSlug}/book",
+                    endpoint = "/services/${bookingData.serviceSlug}/book",
                     body = bookingRequest,
-                    responseClass = BookingResponse::class.java
+                    responseType = BookingResponse::class.java
                 ) { result ->
                     handleBookingResult(result)
                 }
@@ -299,7 +299,7 @@ fun BookingCoordinatorScreen(
                 bookingData = bookingData,
                 navController = null,
                 onDateTimeSelected = handleDateTimeSelected,
-                onBackNavigation = handleBackNavigation
+                onBackPressed = handleBackNavigation
             )
         }
 
@@ -317,7 +317,7 @@ fun BookingCoordinatorScreen(
                 navController = null,
                 onPaymentSuccess = handlePaymentSuccess,
                 onPaymentFailure = handlePaymentFailure,
-                onBackNavigation = handleBackNavigation
+                onBackPressed = handleBackNavigation
             )
         }
 

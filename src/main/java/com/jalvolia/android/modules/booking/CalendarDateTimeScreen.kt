@@ -90,7 +90,7 @@ fun CalendarDateTimeScreen(
         
         networkLayer.get(
             endpoint = "/services/${bookingData.serviceSlug}/available-months",
-            clazz = AvailableMonthsResponse::class.java
+            responseType = AvailableMonthsResponse::class.java
         ) { result ->
             isLoadingMonths = false
             when (result) {
@@ -136,7 +136,7 @@ fun CalendarDateTimeScreen(
                 endpoint = "/services/${bookingData.serviceSlug}/available-dates?month=${currentMonth.format(
                     DateTimeFormatter.ofPattern("yyyy-MM")
                 )}",
-                clazz = AvailableDatesResponse::class.java
+                responseType = AvailableDatesResponse::class.java
             ) { result ->
                 isLoadingDates = false
                 when (result) {
@@ -169,7 +169,7 @@ fun CalendarDateTimeScreen(
                 endpoint = "/services/${bookingData.serviceSlug}/available-slots?date=${date.format(
                     DateTimeFormatter.ofPattern("yyyy-MM-dd")
                 )}",
-                clazz = AvailableSlotsResponse::class.java
+                responseType = AvailableSlotsResponse::class.java
             ) { result ->
                 isLoadingSlots = false
                 when (result) {

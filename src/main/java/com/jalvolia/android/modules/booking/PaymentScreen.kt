@@ -205,7 +205,7 @@ internal fun createPayment(
     android.util.Log.d("PaymentScreen", "Creating payment (recreate=${paymentData.value != null}) bc=$targetBookingCount")
     networkLayer.post(
         endpoint = "/payments/create",
-        data = request,
+        body = request,
         responseType = PaymentCreateResponse::class.java
     ) { result ->
         isLoading.value = false
@@ -273,7 +273,7 @@ internal fun handlePaymentSuccess(
     val verifyRequest = PaymentVerifyRequest(orderId, paymentId, signature)
     networkLayer.post(
         endpoint = "/payments/verify",
-        data = verifyRequest,
+        body = verifyRequest,
         responseType = PaymentVerifyResponse::class.java
     ) { result ->
         isLoading.value = false

@@ -18,6 +18,7 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -51,6 +52,9 @@ class LiveStreamViewModel(private val context: Context) : ViewModel() {
 
     private val _countdownText = MutableStateFlow("")
     val countdownText: StateFlow<String> = _countdownText.asStateFlow()
+
+    // The running countdown, kept so that stopCountdownTimer can cancel it.
+    private var countdownJob: Job? = null
 
     /**
      * Fetch all livestreams (live, upcoming, and past)
@@ -246,7 +250,7 @@ class LiveStreamViewModel(private val context: Context) : ViewModel() {
         // With no start time there is nothing to count down to, and the text is left unchanged.
         if (startsAtString == null) return
         
-        viewModelScope.launch {
+        countdownJob = viewModelScope.launch {
             // Update the countdown text every second until the stream starts
             val startsAt = Instant.parse(startsAtString)
             while (true) {
@@ -263,6 +267,14 @@ class LiveStreamViewModel(private val context: Context) : ViewModel() {
                 delay(1000)
             }
         }
+    }
+
+    /**
+     * Stops the countdown, for a screen that is left; the text keeps its last value.
+     */
+    fun stopCountdownTimer() {
+        countdownJob?.cancel()
+        countdownJob = null
     }
 
     /**
