@@ -17,10 +17,16 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -38,6 +44,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
@@ -568,6 +575,180 @@ fun CalendarGrid(
                     }
                 }
             }
+        }
+    }
+}
+
+// At or below this many open seats a slot says "Only N left" instead of "N seats left".
+private const val LOW_SEATS_THRESHOLD = 5
+
+@Composable
+fun TopBarTitle() {
+    Text(text = "Select Date & Time")
+}
+
+/**
+ * Shared by every booking step's top bar; the coordinator decides where back leads.
+ */
+@Composable
+fun BackNavigationIcon(onBackPressed: () -> Unit) {
+    IconButton(onClick = onBackPressed) {
+        Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+    }
+}
+
+@Composable
+fun NoMonthsCardContent() {
+    Text(
+        text = "No dates are currently available for booking. Please check again later.",
+        modifier = Modifier.padding(16.dp),
+        fontSize = 14.sp,
+        color = Color(0xFF856404)
+    )
+}
+
+@Composable
+fun NoSlotsCardContent() {
+    Text(
+        text = "No time slots are available for this date. Please choose another date.",
+        modifier = Modifier.padding(16.dp),
+        fontSize = 14.sp,
+        color = Color.Gray
+    )
+}
+
+@Composable
+fun ErrorCardContent(message: String) {
+    Text(
+        text = message,
+        modifier = Modifier.padding(16.dp),
+        fontSize = 14.sp,
+        color = Color.Red
+    )
+}
+
+/**
+ * The arrows jump straight to the neighbouring months that have availability, and are disabled
+ * when there is none in that direction.
+ */
+@Composable
+fun MonthNavigatorContent(
+    currentMonth: YearMonth,
+    availableMonths: List<String>,
+    isLoadingMonths: Boolean,
+    isLoading: Boolean,
+    availableDates: List<String>,
+    selectedDate: LocalDate?,
+    previousAvailableMonth: YearMonth?,
+    nextAvailableMonth: YearMonth?,
+    onMonthChange: (YearMonth) -> Unit,
+    onDateSelected: (LocalDate) -> Unit
+) {
+    Column(modifier = Modifier.fillMaxWidth().padding(12.dp)) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            IconButton(
+                onClick = { previousAvailableMonth?.let(onMonthChange) },
+                enabled = previousAvailableMonth != null
+            ) {
+                Icon(imageVector = Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = "Previous month")
+            }
+            Text(
+                text = currentMonth.format(DateTimeFormatter.ofPattern("MMMM yyyy")),
+                fontSize = 16.sp,
+                fontWeight = FontWeight.Bold
+            )
+            IconButton(
+                onClick = { nextAvailableMonth?.let(onMonthChange) },
+                enabled = nextAvailableMonth != null
+            ) {
+                Icon(imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = "Next month")
+            }
+        }
+        Spacer(modifier = Modifier.height(8.dp))
+
+        // Same spacing as CalendarGrid's rows, so each header sits over its column (Sunday first).
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(4.dp)
+        ) {
+            listOf("Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat").forEach { day ->
+                Text(
+                    text = day,
+                    modifier = Modifier.weight(1f),
+                    textAlign = TextAlign.Center,
+                    fontSize = 12.sp,
+                    color = Color.Gray
+                )
+            }
+        }
+        Spacer(modifier = Modifier.height(8.dp))
+
+        // The dates request only runs once some month is available, so with no months the dates
+        // loading flag never clears: only the months load counts then.
+        if (isLoadingMonths || (isLoading && availableMonths.isNotEmpty())) {
+            Box(
+                modifier = Modifier.fillMaxWidth().height(200.dp),
+                contentAlignment = Alignment.Center
+            ) {
+                CircularProgressIndicator(modifier = Modifier.size(24.dp), color = templeAppColorScheme.primary)
+            }
+        } else {
+            CalendarGrid(
+                currentMonth = currentMonth,
+                availableDates = availableDates,
+                selectedDate = selectedDate,
+                onDateSelected = onDateSelected
+            )
+        }
+    }
+}
+
+/**
+ * Status line precedence: expired, then full, then the seats left. A slot with seats but fewer
+ * than the booking count also says why it cannot be picked.
+ */
+@Composable
+fun TimeSlotCardContent(
+    fromTime: String,
+    toTime: String,
+    isDisabled: Boolean,
+    isExpired: Boolean,
+    bookingData: BookingData,
+    slot: TimeSlot
+) {
+    val textColor = if (isDisabled) Color.Gray else Color.Black
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(12.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(
+            text = "$fromTime - $toTime",
+            fontSize = 14.sp,
+            fontWeight = FontWeight.Medium,
+            color = textColor
+        )
+        Spacer(modifier = Modifier.height(4.dp))
+        Text(
+            text = when {
+                isExpired -> "Expired"
+                slot.onlineAvailable <= 0 -> "Full"
+                slot.onlineAvailable <= LOW_SEATS_THRESHOLD -> "Only ${slot.onlineAvailable} left"
+                else -> "${slot.onlineAvailable} seats left"
+            },
+            fontSize = 12.sp,
+            color = textColor
+        )
+        if (isDisabled && !isExpired && slot.onlineAvailable > 0 && bookingData.bookingCount > slot.onlineAvailable) {
+            Text(
+                text = "Not enough seats for ${bookingData.bookingCount}",
+                fontSize = 12.sp,
+                color = textColor,
+                textAlign = TextAlign.Center
+            )
         }
     }
 }

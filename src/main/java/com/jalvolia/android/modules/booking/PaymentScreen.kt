@@ -4,16 +4,22 @@ import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DividerDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
@@ -35,6 +41,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
+import com.jalvolia.android.MainActivity
 import com.jalvolia.android.NetworkLayer
 import com.jalvolia.android.NetworkResult
 import com.jalvolia.android.data.booking.BookingData
@@ -43,6 +50,7 @@ import com.jalvolia.android.payment.PaymentVerifyRequest
 import com.jalvolia.android.payment.PaymentVerifyResponse
 import com.jalvolia.android.payment.RazorpayHelper
 import com.jalvolia.android.payment.RazorpayOrderData
+import com.jalvolia.android.ui.composables.AppPrimaryButton
 import com.jalvolia.android.ui.composables.AppTextField
 import com.jalvolia.android.ui.theme.templeAppColorScheme
 import com.jalvolia.android.utils.CurrencyHelper
@@ -553,4 +561,138 @@ private fun formatTimestamp(timestamp: Long): String {
     val dateTime = instant.atZone(java.time.ZoneId.systemDefault()).toLocalDateTime()
     val formatter = java.time.format.DateTimeFormatter.ofPattern("dd MMM yyyy, HH:mm")
     return dateTime.format(formatter)
+}
+
+@Composable
+fun PaymentScreenNavigationIcon(onBackPressed: () -> Unit) {
+    BackNavigationIcon(onBackPressed)
+}
+
+/**
+ * The summary, then one action at a time: Continue while an editable amount has no order yet,
+ * Pay once an order exists. Pay stays disabled until the order matches the shown booking count.
+ */
+@Composable
+fun PaymentScreenContent(
+    innerPadding: PaddingValues,
+    isLoading: androidx.compose.runtime.MutableState<Boolean>,
+    error: androidx.compose.runtime.MutableState<String?>,
+    onBackPressed: () -> Unit,
+    paymentData: androidx.compose.runtime.MutableState<RazorpayOrderData?>,
+    isAmountEditable: androidx.compose.runtime.MutableState<Boolean>,
+    bookingData: BookingData,
+    networkLayer: NetworkLayer,
+    isAmountTooHigh: Boolean,
+    bookingCount: androidx.compose.runtime.MutableState<Int>,
+    pendingRecreateAfterLoad: androidx.compose.runtime.MutableState<Boolean>,
+    editedAmount: androidx.compose.runtime.MutableState<String>,
+    showAmountError: androidx.compose.runtime.MutableState<Boolean>,
+    lastPaymentBookingCount: androidx.compose.runtime.MutableState<Int?>,
+    context: Context,
+    onPaymentSuccess: (BookingData, String) -> Unit,
+    onPaymentFailure: (String, String?) -> Unit
+) {
+    val startCreatePayment = {
+        createPayment(bookingData, networkLayer, bookingCount, isAmountEditable, editedAmount, showAmountError, isLoading, paymentData, lastPaymentBookingCount, pendingRecreateAfterLoad, error)
+    }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(innerPadding)
+            .verticalScroll(rememberScrollState())
+            .padding(16.dp)
+    ) {
+        PaymentSummaryCard(
+            bookingData = bookingData,
+            bookingCount = bookingCount.value,
+            onBookingCountChange = { newCount ->
+                bookingCount.value = newCount
+                // An existing order was made for another count, so it no longer matches. While a
+                // create request is in flight, its callback starts the follow-up instead.
+                if (paymentData.value != null && lastPaymentBookingCount.value != newCount) {
+                    if (isLoading.value) {
+                        pendingRecreateAfterLoad.value = true
+                    } else {
+                        startCreatePayment()
+                    }
+                }
+            },
+            isAmountEditable = isAmountEditable.value,
+            editedAmount = editedAmount.value,
+            onEditedAmountChange = {
+                editedAmount.value = it
+                showAmountError.value = false
+            },
+            showAmountError = showAmountError.value
+        )
+
+        Spacer(modifier = Modifier.height(16.dp))
+
+        val errorText = error.value
+        if (errorText != null) {
+            Text(text = errorText, color = Color.Red, fontSize = 14.sp)
+            Spacer(modifier = Modifier.height(8.dp))
+            AppPrimaryButton(text = "Back", onClick = onBackPressed, modifier = Modifier.fillMaxWidth())
+            Spacer(modifier = Modifier.height(16.dp))
+        }
+
+        if (isLoading.value) {
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(24.dp),
+                contentAlignment = Alignment.Center
+            ) {
+                CircularProgressIndicator(color = templeAppColorScheme.primary)
+            }
+        }
+
+        // Editable amounts create their order only when the user submits the amount.
+        if (isAmountEditable.value && paymentData.value == null && !isLoading.value) {
+            AppPrimaryButton(
+                text = "Continue",
+                onClick = {
+                    error.value = null
+                    startCreatePayment()
+                },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !isAmountTooHigh
+            )
+        }
+
+        val order = paymentData.value
+        if (order != null && !isLoading.value) {
+            AppPrimaryButton(
+                // The order amount is in paise; the button shows whole rupees.
+                text = "Pay ${CurrencyHelper.formatIndianCurrencyWithSymbol(order.amount / 100)}",
+                onClick = {
+                    // Registered before opening Checkout, because MainActivity hands the result to
+                    // whichever callbacks were set last.
+                    MainActivity.setPaymentCallbacks(
+                        successCallback = { paymentId, orderId, signature ->
+                            handlePaymentSuccess(networkLayer, isLoading, onPaymentSuccess, bookingData, onPaymentFailure, paymentId, orderId, signature)
+                        },
+                        failureCallback = { code, message ->
+                            onPaymentFailure(code, message)
+                        }
+                    )
+                    val activity = context.findActivity()
+                    if (activity == null) {
+                        android.util.Log.e("PaymentScreen", "No activity to open Checkout from")
+                        onPaymentFailure("checkout_error", "Unable to open the payment page")
+                    } else {
+                        try {
+                            RazorpayHelper.openCheckout(activity = activity, order = order, bookingData = bookingData)
+                        } catch (e: Exception) {
+                            android.util.Log.e("PaymentScreen", "Checkout failed to open", e)
+                            onPaymentFailure("checkout_error", e.message)
+                        }
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !pendingRecreateAfterLoad.value && lastPaymentBookingCount.value == bookingCount.value
+            )
+        }
+    }
 }
