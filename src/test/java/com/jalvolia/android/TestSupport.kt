@@ -23,8 +23,8 @@ import javax.crypto.spec.SecretKeySpec
 val appContext: Context get() = ApplicationProvider.getApplicationContext()
 
 /**
- * Starts the API stand-in on a free port for one test, points the app at it and gives the
- * host's default network internet capability, so the app is online.
+ * Starts the API stand-in on a free port for one test, points the app at it and makes the host
+ * online.
  */
 class ApiServerRule : ExternalResource() {
     lateinit var server: ApiServer
@@ -32,10 +32,7 @@ class ApiServerRule : ExternalResource() {
     override fun before() {
         server = ApiServer(0).start()
         System.setProperty("api.base.url", server.baseUrl)
-        val connectivity = appContext.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        makeHostOnline()
     }
 
     override fun after() {
@@ -58,6 +55,14 @@ class ApiServerRule : ExternalResource() {
         val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(server.keySecret.toByteArray(), "HmacSHA256")) }
         return mac.doFinal("$orderId|$paymentId".toByteArray()).joinToString("") { "%02x".format(it) }
     }
+}
+
+/** Robolectric's default network has no internet capability; this gives it one. */
+fun makeHostOnline() {
+    val connectivity = appContext.getSystemService(ConnectivityManager::class.java)!!
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
 }
 
 /** Runs the main looper, where NetworkLayer posts its results. */
