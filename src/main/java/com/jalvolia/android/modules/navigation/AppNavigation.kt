@@ -1,8 +1,6 @@
 package com.jalvolia.android.modules.navigation
 
-import android.util.Log
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
@@ -54,22 +52,15 @@ fun AppNavigation(navController: NavHostController, startDestination: String) {
         }
 
         composable("booking") {
-            val bookingData = navigationState.bookingData
-            if (bookingData == null) {
-                // Reached without a started booking (nothing to book): go back instead of showing
-                // an empty flow.
-                LaunchedEffect(Unit) {
-                    Log.w("AppNavigation", "Booking route opened without booking data")
-                    navController.popBackStack()
-                }
-                return@composable
+            // The service screen stores the booking before it opens this route.
+            navigationState.bookingData?.let { bookingData ->
+                BookingCoordinatorScreen(
+                    initialBookingData = bookingData,
+                    navController = navController,
+                    onCompleteBooking = { navController.popBackStack() },
+                    onDismiss = { navController.popBackStack() }
+                )
             }
-            BookingCoordinatorScreen(
-                initialBookingData = bookingData,
-                navController = navController,
-                onCompleteBooking = { navController.popBackStack() },
-                onDismiss = { navController.popBackStack() }
-            )
         }
 
         composable("livestream/{slug}") { backStackEntry ->
