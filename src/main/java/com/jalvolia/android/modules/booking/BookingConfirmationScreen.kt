@@ -13,11 +13,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -27,7 +24,6 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.jalvolia.android.data.booking.BookingData
 import com.jalvolia.android.ui.composables.AppPrimaryButton
-import com.jalvolia.android.ui.theme.templeAppColorScheme
 import com.jalvolia.android.utils.CurrencyHelper
 import com.jalvolia.android.utils.DateHelper
 
@@ -35,7 +31,6 @@ import com.jalvolia.android.utils.DateHelper
  * Last step. The order number row appears only when the coordinator could fetch it, and the date
  * only for bookings that have one.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BookingConfirmationScreen(
     bookingId: Int,
@@ -54,17 +49,7 @@ fun BookingConfirmationScreen(
     }
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("Confirmation") },
-                navigationIcon = { BackNavigationIcon(onBackNavigation) },
-                colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = templeAppColorScheme.primary,
-                    navigationIconContentColor = Color.White,
-                    titleContentColor = Color.White
-                )
-            )
-        }
+        topBar = { BookingTopBar("Confirmation", onBackNavigation) }
     ) { paddingValues ->
         Column(
             modifier = Modifier

@@ -590,6 +590,21 @@ fun TopBarTitle() {
 /**
  * Shared by every booking step's top bar; the coordinator decides where back leads.
  */
+/** The booking steps' top bar: the title and a back arrow on the app's primary colour. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun BookingTopBar(title: String, onBackPressed: () -> Unit) {
+    TopAppBar(
+        title = { Text(title) },
+        navigationIcon = { BackNavigationIcon(onBackPressed) },
+        colors = TopAppBarDefaults.topAppBarColors(
+            containerColor = templeAppColorScheme.primary,
+            navigationIconContentColor = Color.White,
+            titleContentColor = Color.White
+        )
+    )
+}
+
 @Composable
 fun BackNavigationIcon(onBackPressed: () -> Unit) {
     IconButton(onClick = onBackPressed) {

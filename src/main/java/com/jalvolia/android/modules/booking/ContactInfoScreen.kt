@@ -9,11 +9,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -29,13 +26,11 @@ import com.jalvolia.android.data.booking.BookingData
 import com.jalvolia.android.data.booking.ContactInfo
 import com.jalvolia.android.ui.composables.AppPrimaryButton
 import com.jalvolia.android.ui.composables.AppTextField
-import com.jalvolia.android.ui.theme.templeAppColorScheme
 
 /**
  * First step of the flow. Fields start from bookingData.contactInfo, so coming back to this step
  * keeps what was entered. First name, email and mobile are required.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ContactInfoScreen(
     bookingData: BookingData,
@@ -69,17 +64,7 @@ fun ContactInfoScreen(
     }
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("Contact Details") },
-                navigationIcon = { BackNavigationIcon(onBackNavigation) },
-                colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = templeAppColorScheme.primary,
-                    navigationIconContentColor = Color.White,
-                    titleContentColor = Color.White
-                )
-            )
-        }
+        topBar = { BookingTopBar("Contact Details", onBackNavigation) }
     ) { paddingValues ->
         Column(
             modifier = Modifier

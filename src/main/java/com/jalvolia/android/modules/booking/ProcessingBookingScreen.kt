@@ -7,18 +7,14 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jalvolia.android.data.booking.BookingData
@@ -32,7 +28,6 @@ private const val PROCESSING_TIMEOUT_MS = 60_000L
  * Shown while the booking request is in flight. The coordinator leaves this step when the request
  * answers; if it has not after PROCESSING_TIMEOUT_MS, onTimeout is called.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProcessingBookingScreen(
     bookingData: BookingData,
@@ -48,17 +43,7 @@ fun ProcessingBookingScreen(
     }
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("Processing") },
-                navigationIcon = { BackNavigationIcon(onBackNavigation) },
-                colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = templeAppColorScheme.primary,
-                    navigationIconContentColor = Color.White,
-                    titleContentColor = Color.White
-                )
-            )
-        }
+        topBar = { BookingTopBar("Processing", onBackNavigation) }
     ) { paddingValues ->
         Column(
             modifier = Modifier
