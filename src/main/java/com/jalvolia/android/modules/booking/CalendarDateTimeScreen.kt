@@ -587,9 +587,6 @@ fun TopBarTitle() {
     Text(text = "Select Date & Time")
 }
 
-/**
- * Shared by every booking step's top bar; the coordinator decides where back leads.
- */
 /** The booking steps' top bar: the title and a back arrow on the app's primary colour. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -605,6 +602,9 @@ fun BookingTopBar(title: String, onBackPressed: () -> Unit) {
     )
 }
 
+/**
+ * Shared by every booking step's top bar; the coordinator decides where back leads.
+ */
 @Composable
 fun BackNavigationIcon(onBackPressed: () -> Unit) {
     IconButton(onClick = onBackPressed) {
