@@ -6,7 +6,3 @@ data class LoginRequest(
     @SerializedName("email") val email: String,
     @SerializedName("password") val password: String
 )
-
-data class LoginResponse(
-    @SerializedName("token") val token: String
-)

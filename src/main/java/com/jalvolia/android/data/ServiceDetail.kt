@@ -24,13 +24,3 @@ data class ServiceDetail(
     @SerializedName("performance_duration_mins") val performanceDurationMins: Int?,
     @SerializedName("timings") val timings: List<ServiceTiming>?
 )
-
-data class BannerImage(
-    @SerializedName("image") val image: String,
-    @SerializedName("title") val title: String?
-)
-
-data class ServiceTiming(
-    @SerializedName("from_time") val fromTime: String,
-    @SerializedName("to_time") val toTime: String
-)

@@ -5,11 +5,3 @@ import com.google.gson.annotations.SerializedName
 data class BookingResponse(
     @SerializedName("booking") val booking: BookingResult
 )
-
-/**
- * orderId is null when the server made no order for the booking.
- */
-data class BookingResult(
-    @SerializedName("id") val id: Int,
-    @SerializedName("order_id") val orderId: Int?
-)

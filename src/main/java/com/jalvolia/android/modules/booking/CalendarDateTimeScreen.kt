@@ -579,9 +579,6 @@ fun CalendarGrid(
     }
 }
 
-// At or below this many open seats a slot says "Only N left" instead of "N seats left".
-private const val LOW_SEATS_THRESHOLD = 5
-
 @Composable
 fun TopBarTitle() {
     Text(text = "Select Date & Time")
@@ -751,7 +748,6 @@ fun TimeSlotCardContent(
             text = when {
                 isExpired -> "Expired"
                 slot.onlineAvailable <= 0 -> "Full"
-                slot.onlineAvailable <= LOW_SEATS_THRESHOLD -> "Only ${slot.onlineAvailable} left"
                 else -> "${slot.onlineAvailable} seats left"
             },
             fontSize = 12.sp,
