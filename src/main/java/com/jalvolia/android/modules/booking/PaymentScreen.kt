@@ -608,14 +608,13 @@ fun PaymentScreenContent(
             bookingCount = bookingCount.value,
             onBookingCountChange = { newCount ->
                 bookingCount.value = newCount
-                // An existing order was made for another count, so it no longer matches. While a
-                // create request is in flight, its callback starts the follow-up instead.
-                if (paymentData.value != null && lastPaymentBookingCount.value != newCount) {
-                    if (isLoading.value) {
-                        pendingRecreateAfterLoad.value = true
-                    } else {
-                        startCreatePayment()
-                    }
+                // While a create request is in flight (the first one too), its callback starts the
+                // follow-up for the new count. Otherwise an existing order made for another count
+                // no longer matches and is recreated now.
+                if (isLoading.value) {
+                    pendingRecreateAfterLoad.value = true
+                } else if (paymentData.value != null && lastPaymentBookingCount.value != newCount) {
+                    startCreatePayment()
                 }
             },
             isAmountEditable = isAmountEditable.value,

@@ -250,6 +250,8 @@ class LiveStreamViewModel(private val context: Context) : ViewModel() {
         // With no start time there is nothing to count down to, and the text is left unchanged.
         if (startsAtString == null) return
         
+        // One countdown at a time: a stream selected on home and then fetched starts it twice.
+        countdownJob?.cancel()
         countdownJob = viewModelScope.launch {
             // Update the countdown text every second until the stream starts
             val startsAt = Instant.parse(startsAtString)

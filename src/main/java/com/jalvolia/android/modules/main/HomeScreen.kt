@@ -161,7 +161,11 @@ fun HomeScreen(navController: NavController, liveStreamViewModel: LiveStreamView
                 }
             }
 
-            val openStream: (LiveStream) -> Unit = { navController.navigate("livestream/${it.slug}") }
+            // The stream is selected first, so its screen never shows the one opened before.
+            val openStream: (LiveStream) -> Unit = {
+                liveStreamViewModel.selectLiveStream(it)
+                navController.navigate("livestream/${it.slug}")
+            }
             streamSection("Live Now", liveStreams, openStream)
             streamSection("Upcoming", upcomingStreams, openStream) {
                 liveStreamViewModel.formatStreamDate(it.startsAt)

@@ -67,7 +67,10 @@ fun AppNavigation(navController: NavHostController, startDestination: String) {
             LiveStreamDetailScreen(
                 viewModel = liveStreamViewModel,
                 livestreamSlug = backStackEntry.arguments?.getString("slug"),
-                onNavigateBack = { navController.popBackStack() }
+                onNavigateBack = {
+                    liveStreamViewModel.clearSelectedLiveStream()
+                    navController.popBackStack()
+                }
             )
         }
     }
