@@ -5,13 +5,9 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import java.io.File
 import kotlin.system.exitProcess
@@ -35,8 +31,7 @@ fun main() {
 
 /**
  * Starts MainActivity against the server at NetworkConstants.BASE_URL, waits past the splash and
- * the version check, prints the texts on the screen and saves a screenshot under target/. With
- * login.email and login.password set it signs in on the login screen and shows home as well.
+ * the version check, prints the texts on the screen and saves a screenshot under target/.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,24 +49,12 @@ class LaunchSession {
                 idleMainLooper()
                 firstScreens.any { compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() }
             }
-            show(scenario, "start")
-            val email = System.getProperty("login.email").orEmpty()
-            if (email.isNotEmpty() && compose.onAllNodes(hasText("Password")).fetchSemanticsNodes().isNotEmpty()) {
-                compose.onNodeWithText("Email").performTextInput(email)
-                compose.onNodeWithText("Password").performTextInput(System.getProperty("login.password").orEmpty())
-                compose.onNode(hasText("Sign In") and hasClickAction()).performClick()
-                compose.waitUntil(30_000) {
-                    idleMainLooper()
-                    compose.onAllNodes(hasText("Live Now")).fetchSemanticsNodes().isNotEmpty() ||
-                        compose.onAllNodes(hasText("Invalid", substring = true)).fetchSemanticsNodes().isNotEmpty()
-                }
-                show(scenario, "home")
-            }
+            show(scenario)
         }
     }
 
-    private fun show(scenario: ActivityScenario<MainActivity>, name: String) {
-        println("== screen: $name")
+    private fun show(scenario: ActivityScenario<MainActivity>) {
+        println("== screen: start")
         fun texts(node: SemanticsNode): List<String> =
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
                 node.config.getOrNull(SemanticsProperties.EditableText)?.text.let { listOfNotNull(it?.ifEmpty { null }) } +
@@ -82,7 +65,7 @@ class LaunchSession {
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
-            val file = File("target/screen-$name.png").absoluteFile
+            val file = File("target/screen-start.png").absoluteFile
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("== screenshot: $file")
         }

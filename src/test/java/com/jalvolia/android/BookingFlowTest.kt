@@ -63,20 +63,25 @@ class BookingFlowTest {
         click("Continue")
     }
 
-    /** Picks tomorrow in the calendar, then the slot that starts at the given time. */
-    private fun pickDateAndSlot(startTime: String) {
+    /** Picks tomorrow in the calendar, in the next month on a month's last day. */
+    private fun pickTomorrow() {
         compose.waitForText("Select Date & Time")
         val date = LocalDate.now().plusDays(1)
         if (YearMonth.from(date) != YearMonth.now()) {
+            // Enabled once the months have loaded.
             compose.waitUntil(15_000) { idleMainLooper(); runCatching { compose.onNodeWithContentDescription("Next month").assertIsEnabled() }.isSuccess }
             compose.onNodeWithContentDescription("Next month").performClick()
         }
         val day = hasText(date.dayOfMonth.toString()) and hasClickAction() and isEnabled()
         compose.waitUntil(15_000) { idleMainLooper(); compose.onAllNodes(day).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(day).performClick()
+    }
+
+    /** Picks tomorrow, then the slot that starts at the given time. */
+    private fun pickDateAndSlot(startTime: String) {
+        pickTomorrow()
         compose.waitForText(startTime, substring = true)
         compose.onNode(hasText(startTime, substring = true) and hasClickAction()).performClick()
-        click("Next")
     }
 
     /** Presses Pay and answers for Razorpay Checkout with the order it was opened with. */
@@ -110,6 +115,7 @@ class BookingFlowTest {
         click("Book Now")
         fillContact()
         pickDateAndSlot("06:00 AM")
+        click("Next")
         val paymentId = payAndComplete("₹501")
         compose.waitForText("Booking Confirmed")
         compose.onNodeWithText("ORD-", substring = true).assertExists()
@@ -124,6 +130,7 @@ class BookingFlowTest {
         click("Book Now")
         fillContact()
         pickDateAndSlot("04:00 PM")
+        click("Next")
         compose.waitForText("Fast Track Verification")
         for ((button, selected) in listOf("Select Photo" to "Photo selected", "Select ID Proof" to "ID proof selected")) {
             click(button)
@@ -175,6 +182,7 @@ class BookingFlowTest {
         click("Book Now")
         fillContact()
         pickDateAndSlot("06:00 AM")
+        click("Next")
         compose.waitForText("Pay ₹501")
         // A regular booking's payment goes back to the calendar.
         compose.onNodeWithContentDescription("Back").performClick()
@@ -209,15 +217,27 @@ class BookingFlowTest {
         compose.onNodeWithText("5").assertDoesNotExist()
         click("Book Now")
         fillContact()
-        compose.waitForText("Select Date & Time")
-        compose.waitUntil(15_000) { idleMainLooper(); runCatching { compose.onNodeWithContentDescription("Previous month").assertIsNotEnabled() }.isSuccess }
-        val date = LocalDate.now().plusDays(1)
-        if (YearMonth.from(date) != YearMonth.now()) compose.onNodeWithContentDescription("Next month").performClick()
-        val day = hasText(date.dayOfMonth.toString()) and hasClickAction() and isEnabled()
-        compose.waitUntil(15_000) { idleMainLooper(); compose.onAllNodes(day).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(day).performClick()
+        pickTomorrow()
         // The 06:00 slot seats 3, fewer than the 4 asked for; the 18:00 slot seats 10.
         compose.waitForText("Not enough seats for 4")
         compose.onNode(hasText("06:00 AM", substring = true) and hasClickAction()).assertIsNotEnabled()
+    }
+
+    @Test
+    fun countChangedWhileTheFirstOrderLoadsGetsAnOrderOfItsOwn() {
+        openService("Rudra Abhishekam", "Book Now")
+        click("Book Now")
+        fillContact()
+        pickDateAndSlot("06:00 AM")
+        // The stand-in answers under its own lock: while the test holds it, the order that the
+        // payment step creates as it opens stays in flight.
+        synchronized(api.server) {
+            click("Next")
+            compose.waitForText("Count")
+            compose.onNodeWithText("Count").performTextReplacement("2")
+        }
+        payAndComplete("₹1,002")
+        assertEquals(100200, JSONObject(checkoutIntent!!.getStringExtra("OPTIONS")!!).getInt("amount"))
+        compose.waitForText("Booking Confirmed")
     }
 }

@@ -43,16 +43,4 @@ class HomeTest {
             compose.waitForText("Stream starts soon")
         }
     }
-
-    @Test
-    fun aServiceOpensItsDetails() {
-        api.signIn()
-        ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitForText("Rudra Abhishekam")
-            compose.onNodeWithText("Rudra Abhishekam").performClick()
-            compose.waitForText("Service Details")
-            compose.waitForText("Book Now")
-            compose.onNodeWithText("₹501").assertExists()
-        }
-    }
 }

@@ -1,121 +1,102 @@
 package com.jalvolia.android
 
-import android.content.ComponentName
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.jalvolia.android.models.LiveStream
-import com.jalvolia.android.modules.livestream.LiveStreamDetailScreen
 import com.jalvolia.android.modules.livestream.LiveStreamViewModel
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Instant
 
+/** The stream screen as the app opens it: home, a stream's row, then AppNavigation's stream route. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
 class LiveStreamDetailTest {
     @get:Rule(order = 0)
     val api = ApiServerRule()
 
-    // The compose host activity is not in the app's manifest: register it before it is launched.
     @get:Rule(order = 1)
-    val host = object : ExternalResource() {
-        override fun before() {
-            shadowOf(appContext.packageManager).addActivityIfNotPresent(ComponentName(appContext, ComponentActivity::class.java))
+    val compose = createEmptyComposeRule()
+
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After
+    fun close() {
+        scenario?.close()
+    }
+
+    /** Signs in, starts the app and opens the stream's row on home. */
+    private fun open(title: String) {
+        if (scenario == null) {
+            api.signIn()
+            scenario = ActivityScenario.launch(MainActivity::class.java)
         }
+        compose.waitForText("Past Streams")
+        compose.onNodeWithText(title).performClick()
+        // Home has left the screen once its last heading is gone.
+        compose.waitUntil(15_000) { idleMainLooper(); compose.onAllNodesWithText("Past Streams").fetchSemanticsNodes().isEmpty() }
     }
 
-    @get:Rule(order = 2)
-    val compose = createAndroidComposeRule<ComponentActivity>()
+    private fun back() = compose.onNodeWithContentDescription("Back").performClick()
 
-    private lateinit var viewModel: LiveStreamViewModel
-
-    @Before
-    fun setUp() {
-        api.signIn()
-        viewModel = LiveStreamViewModel(appContext)
+    private fun views(): List<View> {
+        var root: View? = null
+        scenario!!.onActivity { root = it.window.decorView }
+        fun all(view: View): List<View> =
+            listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+        return all(root!!)
     }
-
-    private var slug: MutableState<String>? = null
-
-    /** Shows the screen for the slug (a later call changes the slug) and waits for the title. */
-    private fun show(slug: String, title: String) {
-        this.slug?.let { it.value = slug } ?: mutableStateOf(slug).also { state ->
-            this.slug = state
-            compose.setContent { LiveStreamDetailScreen(viewModel, state.value, onNavigateBack = {}) }
-        }
-        compose.waitForText(title)
-    }
-
-    private fun allViews(view: View = compose.activity.window.decorView): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())
 
     @Test
-    fun upcomingStreamCountsDown() {
-        show("evening-aarti", "Evening Aarti")
-        compose.onNodeWithText("Stream starts soon").assertExists()
+    fun liveStreamsShowTheirPlayer() {
+        // HLS plays in ExoPlayer, with the stream's own URL; the player is seen as soon as the
+        // screen shows it, before it can report anything.
+        open("Morning Abhishekam")
+        compose.waitUntil(15_000) { idleMainLooper(); views().any { it is StyledPlayerView } }
+        val views = views()
+        assertEquals(emptyList<WebView>(), views.filterIsInstance<WebView>())
+        val player = views.filterIsInstance<StyledPlayerView>().single().player!!
+        assertEquals("${api.server.baseUrl}/streams/abhishekam/index.m3u8", player.currentMediaItem!!.localConfiguration!!.uri.toString())
+
+        // YouTube loads its link in a WebView.
+        back()
+        open("Temple Live Darshan")
+        compose.waitUntil(15_000) { idleMainLooper(); views().any { it is WebView } }
+        val webViews = views().filterIsInstance<WebView>()
+        assertEquals(listOf("${api.server.baseUrl}/streams/youtube/watch?v=stubDarshan1"), webViews.map { shadowOf(it).lastLoadedUrl })
+    }
+
+    @Test
+    fun upcomingStreamCountsDownAndSharesItsLink() {
+        open("Evening Aarti")
+        compose.waitForText("Stream starts soon")
         // Starts two hours after the stand-in started.
         val countdown = Regex("(01:5\\d|02:00):\\d\\d")
         compose.onNode(SemanticsMatcher("countdown") { node ->
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { countdown.matches(it.text) }
         }).assertExists()
-    }
 
-    @Test
-    fun endedStreamSaysSo() {
-        show("kalyanam-utsavam", "Kalyanam Utsavam")
-        compose.onNodeWithText("This stream has ended").assertExists()
-        compose.onNodeWithText("Stream starts soon").assertDoesNotExist()
-    }
-
-    @Test
-    fun liveStreamsShowTheirPlayer() {
-        show("live-darshan", "Temple Live Darshan")
-        compose.onNodeWithText("Stream starts soon").assertDoesNotExist()
-        compose.onNodeWithText("This stream has ended").assertDoesNotExist()
-        compose.waitForIdle()
-        val webViews = allViews().filterIsInstance<WebView>()
-        assertEquals(listOf("https://www.youtube.com/watch?v=stubDarshan1"), webViews.map { shadowOf(it).lastLoadedUrl })
-
-        // HLS plays in ExoPlayer, not a WebView; the player may already report the host unreachable.
-        show("morning-abhishekam", "Morning Abhishekam")
-        compose.onNodeWithText("Stream starts soon").assertDoesNotExist()
-        compose.onNodeWithText("This stream has ended").assertDoesNotExist()
-        compose.waitForIdle()
-        val views = allViews()
-        assertEquals(emptyList<WebView>(), views.filterIsInstance<WebView>())
-        val player = views.filterIsInstance<StyledPlayerView>().singleOrNull()?.player
-        if (player != null) {
-            assertEquals("https://streams.example.com/abhishekam/index.m3u8", player.currentMediaItem!!.localConfiguration!!.uri.toString())
-        } else {
-            compose.onNodeWithText("Failed to play video", substring = true).assertExists()
-        }
-    }
-
-    @Test
-    fun shareSendsTheStreamLink() {
-        show("evening-aarti", "Evening Aarti")
         compose.onNodeWithContentDescription("Share livestream").performClick()
-        val chooser = shadowOf(compose.activity.application).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val chooser = generateSequence { shadowOf(appContext as android.app.Application).nextStartedActivity }
+            .first { it.action == Intent.ACTION_CHOOSER }
         @Suppress("DEPRECATION")
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
@@ -123,15 +104,28 @@ class LiveStreamDetailTest {
     }
 
     @Test
-    fun unknownSlugShowsServerError() {
-        show("no-such-stream", "Live stream not found")
-        // The stand-in's text, held as an error (the screen's own not-found text is the same).
-        assertEquals("Live stream not found", viewModel.error.value)
-        assertNull(viewModel.selectedStream.value)
+    fun endedStreamSaysSo() {
+        open("Kalyanam Utsavam")
+        compose.waitForText("This stream has ended")
+        compose.onNodeWithText("Stream starts soon").assertDoesNotExist()
+    }
+
+    @Test
+    fun aFailedRequestShowsTheChosenStreamNotTheOneBefore() {
+        open("Temple Live Darshan")
+        compose.waitForText("Round-the-clock", substring = true)
+        back()
+        // The stand-in refuses every request without its tenant: the next stream's request fails.
+        api.server.tenant = "elsewhere"
+        open("Evening Aarti")
+        compose.waitForText("Missing or unknown X-Tenant header")
+        compose.onNodeWithText("Evening Aarti").assertExists()
+        compose.onNodeWithText("Temple Live Darshan").assertDoesNotExist()
     }
 
     @Test
     fun liveUpcomingPastRules() {
+        val viewModel = LiveStreamViewModel(appContext)
         val now = Instant.now()
         fun at(minutes: Long) = now.plusSeconds(minutes * 60).toString()
         fun stream(type: String, active: Boolean, from: String? = null, to: String? = null) =

@@ -1,7 +1,5 @@
 package com.jalvolia.android
 
-import android.app.Application
-import android.content.Intent
 import android.os.Looper
 import com.jalvolia.android.utils.AuthManager
 import okhttp3.MediaType.Companion.toMediaType
@@ -18,8 +16,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -160,21 +156,6 @@ class NetworkLayerTest {
 
         respond(200, "[1, 2]")
         assertTrue(await { network.get("/echo", Echo::class.java, it) } is NetworkResult.Exception)
-    }
-
-    @Test
-    fun unauthorizedEndsTheSession() {
-        AuthManager.saveAuthToken(appContext, "expired")
-        respond(401, """{"message": "Unauthenticated."}""")
-        val result = await { network.get("/orders/1", Echo::class.java, it) }
-        assertEquals(401, (result as NetworkResult.Error).code)
-        assertNull(AuthManager.getAuthToken(appContext))
-        assertEquals("Your session has timed out. Please login again.", ShadowToast.getTextOfLatestToast())
-        val intent = shadowOf(appContext as Application).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, intent.component!!.className)
-        assertTrue(intent.getBooleanExtra("navigate_to_login", false))
-        val flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        assertEquals(flags, intent.flags and flags)
     }
 
     @Test

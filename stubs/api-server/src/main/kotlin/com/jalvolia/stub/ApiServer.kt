@@ -39,7 +39,7 @@ class ApiServer(port: Int = 8080) {
 
     private val services = seed.services.associateBy { it.slug }
     private val streams = Instant.now().truncatedTo(ChronoUnit.SECONDS).let { now ->
-        seed.liveStreams.map { LiveStream.fromSeed(it, now, gson) }
+        seed.liveStreams.map { LiveStream.fromSeed(it, now, gson, baseUrl) }
     }
 
     /** A Razorpay order; paymentId is set once /payments/verify accepts its signature. */

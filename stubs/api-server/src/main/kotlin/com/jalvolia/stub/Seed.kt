@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in for the app's API server (see ApiServer.kt): its seed data, read from
+ * api-data.json, and the services and streams that the stand-in serves from it.
+ */
 package com.jalvolia.stub
 
 import com.google.gson.Gson
@@ -145,9 +149,13 @@ class LiveStream(
     }
 
     companion object {
-        /** Turns the seed's starts_in_minutes / ends_in_minutes into instants counted from now. */
-        fun fromSeed(seed: JsonObject, now: Instant, gson: Gson): LiveStream {
+        /**
+         * Turns the seed's starts_in_minutes / ends_in_minutes into instants counted from now, and a
+         * stream_url given as a path into one on this server (baseUrl).
+         */
+        fun fromSeed(seed: JsonObject, now: Instant, gson: Gson, baseUrl: String): LiveStream {
             val json = seed.deepCopy()
+            json.str("stream_url")?.takeIf { it.startsWith("/") }?.let { json.addProperty("stream_url", baseUrl + it) }
             for (end in listOf("starts", "ends")) {
                 json.remove("${end}_in_minutes")?.let {
                     json.addProperty("${end}_at", now.plus(it.asLong, ChronoUnit.MINUTES).toString())
