@@ -51,7 +51,7 @@ class MainActivity : ComponentActivity(), PaymentResultWithDataListener {
     companion object {
         /**
          * Holds the most recently created activity so code without an activity reference can
-         * register payment callbacks; it is never cleared here.
+         * register payment callbacks; it is cleared when that activity is destroyed.
          */
         private var instance: MainActivity? = null
         fun getInstance(): MainActivity? = instance
@@ -325,6 +325,12 @@ class MainActivity : ComponentActivity(), PaymentResultWithDataListener {
             }
         }
 
+    }
+
+    override fun onDestroy() {
+        // A newer activity may have taken the reference already; only this one's own is dropped.
+        if (instance === this) instance = null
+        super.onDestroy()
     }
 
     override fun onPaymentSuccess(razorpayPaymentId: String, data: PaymentData) {

@@ -75,7 +75,8 @@ class NetworkLayer(private val context: Context) {
         // The charset is stated explicitly so the server decodes the Gson output as UTF-8.
         val requestBody = json.toRequestBody("application/json; charset=utf-8".toMediaType())
         
-        Log.d("NetworkLayer", "Sending POST request to $endpoint with body: $json")
+        // The body is left out of the log: it may hold a password or personal data.
+        Log.d("NetworkLayer", "Sending POST request to $endpoint")
         
         val requestBuilder = Request.Builder()
             .url(NetworkConstants.BASE_URL + endpoint)
@@ -183,8 +184,8 @@ class NetworkLayer(private val context: Context) {
         // Convert the object to a JSON map
         val jsonString = gson.toJson(body)
         
-        // Log the JSON for debugging
-        Log.d("NetworkLayer", "JSON body: $jsonString")
+        // Log only the JSON's size: its fields may hold personal data
+        Log.d("NetworkLayer", "JSON body: ${jsonString.length} characters")
         
         // Reading back as a Map throws JsonSyntaxException unless body serializes to a JSON
         // object, for example if it is a list or a bare string.
@@ -242,8 +243,8 @@ class NetworkLayer(private val context: Context) {
                     // Handle Doubles, removing decimal if it's a whole number
                     if (value % 1.0 == 0.0) {
                         // A whole-number Double is sent without its fraction, so 3.0 becomes "3"
-                        // while 2.5 stays "2.5".
-                        builder.addFormDataPart(currentKey, value.toInt().toString())
+                        // while 2.5 stays "2.5"; as a Long, numbers past the Int range keep their value.
+                        builder.addFormDataPart(currentKey, value.toLong().toString())
                     } else {
                         builder.addFormDataPart(currentKey, value.toString())
                     }
@@ -277,7 +278,13 @@ class NetworkLayer(private val context: Context) {
             override fun onResponse(call: Call, response: Response) {
                 // string() reads the whole body into memory and closes it, so the body is read
                 // only once and the same text is reused by every branch below.
-                val responseBody = response.body?.string()
+                // A connection lost while the body is read is reported like any other failure.
+                val responseBody = try {
+                    response.body?.string()
+                } catch (e: IOException) {
+                    onFailure(call, e)
+                    return
+                }
                 val responseCode = response.code
                 val mainHandler = Handler(Looper.getMainLooper())
                 // A success code with a null body falls through to the error branch and is

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 
 /** The booking flow as a signed-in user runs it, from home to the confirmation. */
 @RunWith(RobolectricTestRunner::class)
@@ -189,6 +190,29 @@ class BookingFlowTest {
         compose.waitForText("Select Date & Time")
         compose.onNodeWithContentDescription("Back").performClick()
         compose.waitForText("First Name")
+    }
+
+    @Test
+    fun backWhileTheBookingIsSentOrAfterItLeadsToNoSecondPayment() {
+        openService("Annadanam Donation", "Donate Now")
+        click("Donate Now")
+        fillContact()
+        compose.waitForText("Amount (₹)")
+        click("Continue")
+        payAndComplete("₹101")
+        // NetworkLayer logs the verify answer as it comes in; it is handled once the main looper runs.
+        while (ShadowLog.getLogs().none { "Payment verified" in it.msg }) Thread.sleep(5)
+        // The booking request stays in flight while the test holds the stand-in's lock.
+        synchronized(api.server) {
+            compose.waitForText("Processing your donation...")
+            compose.onNodeWithContentDescription("Back").performClick()
+            compose.onNodeWithText("Processing your donation...").assertExists()
+            compose.onNodeWithText("Pay ₹101").assertDoesNotExist()
+        }
+        compose.waitForText("Donation Successful")
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.waitForText("Donate Now")
+        compose.onNodeWithText("Pay ₹101").assertDoesNotExist()
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.jalvolia.android
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -18,12 +19,14 @@ import com.jalvolia.android.models.LiveStream
 import com.jalvolia.android.modules.livestream.LiveStreamViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 import java.time.Instant
 
 /** The stream screen as the app opens it: home, a stream's row, then AppNavigation's stream route. */
@@ -82,6 +85,10 @@ class LiveStreamDetailTest {
         compose.waitUntil(15_000) { idleMainLooper(); views().any { it is WebView } }
         val webViews = views().filterIsInstance<WebView>()
         assertEquals(listOf("${api.server.baseUrl}/streams/youtube/watch?v=stubDarshan1"), webViews.map { shadowOf(it).lastLoadedUrl })
+        // Leaving the screen ends the page.
+        back()
+        compose.waitForText("Past Streams")
+        assertTrue(shadowOf(webViews.single()).wasDestroyCalled())
     }
 
     @Test
@@ -121,6 +128,16 @@ class LiveStreamDetailTest {
         compose.waitForText("Missing or unknown X-Tenant header")
         compose.onNodeWithText("Evening Aarti").assertExists()
         compose.onNodeWithText("Temple Live Darshan").assertDoesNotExist()
+    }
+
+    @Test
+    fun clearingTheSelectionEndsItsCountdown() {
+        val viewModel = LiveStreamViewModel(appContext)
+        viewModel.selectLiveStream(LiveStream(1, "t", "s", "scheduled", true, Instant.now().plusSeconds(3600).toString(), null, "hls", "u", null))
+        assertTrue(viewModel.countdownText.value.isNotEmpty())
+        viewModel.clearSelectedLiveStream()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals("", viewModel.countdownText.value)
     }
 
     @Test

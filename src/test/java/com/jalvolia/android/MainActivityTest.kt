@@ -56,6 +56,17 @@ class MainActivityTest {
     }
 
     @Test
+    fun anUpdatedBuildIsNotAskedToUpdate() {
+        api.signIn()
+        api.server.latestVersionCode = 48
+        shadowOf(appContext.packageManager).getInternalMutablePackageInfo(appContext.packageName).longVersionCode = 48
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForText("Home")
+            compose.onNodeWithText("Update Available").assertDoesNotExist()
+        }
+    }
+
+    @Test
     fun hardUpdateBlocksAndUpdateOpensTheStore() {
         api.signIn()
         api.server.minVersionCode = 48

@@ -7,6 +7,7 @@ import okhttp3.MultipartReader
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -110,6 +111,7 @@ class NetworkLayerTest {
             "contact_info" to mapOf("email" to "r@example.com", "address" to mapOf("city" to "Pune")),
             "booking_count" to 3,
             "amount" to 2.5,
+            "requested_at" to 1_700_000_000_000L,
             "tags" to listOf("a", "b"),
             "note" to null,
         )
@@ -123,6 +125,7 @@ class NetworkLayerTest {
                 "contact_info[address][city]" to (null to "Pune"),
                 "booking_count" to (null to "3"),
                 "amount" to (null to "2.5"),
+                "requested_at" to (null to "1700000000000"),
                 "tags" to (null to """["a","b"]"""),
                 "fast_track_photo" to ("me.jpg" to "jpeg"),
             ),
@@ -155,6 +158,10 @@ class NetworkLayerTest {
         assertEquals("The server is experiencing issues. Please try again later.", error.errorResponse!!.message)
 
         respond(200, "[1, 2]")
+        assertTrue(await { network.get("/echo", Echo::class.java, it) } is NetworkResult.Exception)
+
+        // The connection drops while the body is read.
+        server.enqueue(MockResponse().setBody("""{"name": "cut", "count": 1}""").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
         assertTrue(await { network.get("/echo", Echo::class.java, it) } is NetworkResult.Exception)
     }
 

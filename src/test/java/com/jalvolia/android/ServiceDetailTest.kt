@@ -1,10 +1,12 @@
 package com.jalvolia.android
 
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +44,9 @@ class ServiceDetailTest {
 
             open("Annadanam Donation")
             compose.waitForText("Donate Now")
+            // The banner starts below the top bar, not under it.
+            val banner = compose.onNodeWithContentDescription("Annadanam Donation").getBoundsInRoot()
+            assertTrue(banner.top >= compose.onNodeWithContentDescription("Back").getBoundsInRoot().bottom)
             compose.onNodeWithText("₹101 (minimum)").assertExists()
             compose.onNodeWithText("Number of bookings:").assertDoesNotExist()
             back()

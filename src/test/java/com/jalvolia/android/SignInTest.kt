@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +43,7 @@ class SignInTest {
             // Home's services come from a call that the stand-in answers only with the token.
             compose.waitForText("Rudra Abhishekam")
             assertTrue(AuthManager.isLoggedIn(appContext))
+            assertFalse(ShadowLog.getLogs().any { "darshan123" in it.msg })
         }
     }
 

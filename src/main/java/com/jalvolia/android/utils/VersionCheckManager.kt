@@ -3,6 +3,7 @@ package com.jalvolia.android.utils
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import androidx.core.content.pm.PackageInfoCompat
 import com.jalvolia.android.NetworkLayer
 import com.jalvolia.android.NetworkResult
 import com.jalvolia.android.models.UpdateType
@@ -31,7 +32,9 @@ object VersionCheckManager {
         onError: (String) -> Unit
     ) {
         val networkLayer = NetworkLayer(context)
-        val currentVersionCode = 47
+        // The installed build's own version code, as the manifest gives it
+        val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
+        val currentVersionCode = PackageInfoCompat.getLongVersionCode(packageInfo).toInt()
         val request = VersionCheckRequest(
             version_code = currentVersionCode,
             platform = "android"

@@ -83,13 +83,13 @@ fun BookingCoordinatorScreen(
                     }
                 }
                 BookingStep.PROCESSING_BOOKING -> {
-                    // Go back to payment
-                    currentStep = BookingStep.PAYMENT
+                    // Stay: the booking request's answer moves the flow on, to confirmation or
+                    // back to payment
                 }
-                // Back from confirmation returns to payment rather than leaving the flow.
+                // Back from confirmation leaves the flow: the booking is done and paid for.
                 BookingStep.CONFIRMATION -> {
-                    // Back to payment
-                    currentStep = BookingStep.PAYMENT
+                    // Exit the booking flow
+                    onDismiss()
                 }
             }
         }

@@ -567,6 +567,8 @@ fun SimpleWebViewPlayer(
             }
         },
         modifier = modifier,
+        // Leaving the screen ends the page and its media
+        onRelease = { it.destroy() },
     )
 }
 
@@ -586,6 +588,8 @@ fun CustomIframePlayer(
             }
         },
         modifier = modifier,
+        // Leaving the screen ends the page and its media
+        onRelease = { it.destroy() },
     )
 }
 
@@ -604,5 +608,7 @@ fun FacebookPlayer(
             }
         },
         modifier = modifier,
+        // Leaving the screen ends the page and its media
+        onRelease = { it.destroy() },
     )
 }

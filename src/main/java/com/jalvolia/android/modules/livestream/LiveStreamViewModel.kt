@@ -146,6 +146,7 @@ class LiveStreamViewModel(private val context: Context) : ViewModel() {
      */
     fun clearSelectedLiveStream() {
         _selectedStream.value = null
+        stopCountdownTimer()
         _countdownText.value = ""
     }
 

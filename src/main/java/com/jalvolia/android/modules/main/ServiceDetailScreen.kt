@@ -156,7 +156,7 @@ fun ServiceDetailScreen(
                     )
                 )
             }
-        ) { _ ->
+        ) { innerPadding ->
             ServiceDetailContent(
                 serviceDetail = serviceDetail,
                 isLoading = isLoading,
@@ -168,7 +168,8 @@ fun ServiceDetailScreen(
                     onBookNowClick(serviceDetailState, navigationState, navController, onBookingStarted, bookingCountState)
                 },
                 onRetryClick = { loadServiceDetails(networkLayer, serviceSlug, isLoadingState, errorState, directBooking, navigationState, navController, onBookingStarted, serviceDetailState, bookingCountState) },
-                isBottomSheet = false
+                isBottomSheet = false,
+                modifier = Modifier.padding(innerPadding)
             )
         }
     }
