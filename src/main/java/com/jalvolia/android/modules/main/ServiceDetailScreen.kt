@@ -175,30 +175,6 @@ fun ServiceDetailScreen(
     }
 }
 
-private fun readServiceDetail(serviceDetail: androidx.compose.runtime.MutableState<com.jalvolia.android.data.ServiceDetail?>): com.jalvolia.android.data.ServiceDetail? = serviceDetail.value
-
-private fun writeServiceDetail(serviceDetail: androidx.compose.runtime.MutableState<com.jalvolia.android.data.ServiceDetail?>, detail: com.jalvolia.android.data.ServiceDetail?) {
-    serviceDetail.value = detail
-}
-
-private fun readIsLoading(isLoading: androidx.compose.runtime.MutableState<Boolean>): Boolean = isLoading.value
-
-private fun writeIsLoading(isLoading: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
-    isLoading.value = value
-}
-
-private fun writeError(error: androidx.compose.runtime.MutableState<String?>, message: String?) {
-    error.value = message
-}
-
-private fun readError(error: androidx.compose.runtime.MutableState<String?>): String? = error.value
-
-private fun readBookingCount(bookingCount: androidx.compose.runtime.MutableState<Int>): Int = bookingCount.value
-
-private fun writeBookingCount(bookingCount: androidx.compose.runtime.MutableState<Int>, count: Int) {
-    bookingCount.value = count
-}
-
 /**
  * Fetches the service by slug; every outcome, including direct booking, is handled in the
  * callback.
@@ -206,19 +182,19 @@ private fun writeBookingCount(bookingCount: androidx.compose.runtime.MutableStat
 private fun loadServiceDetails(
     networkLayer: NetworkLayer,
     serviceSlug: String,
-    isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    error: androidx.compose.runtime.MutableState<String?>,
+    isLoading: MutableState<Boolean>,
+    error: MutableState<String?>,
     directBooking: Boolean,
-    navigationState: com.jalvolia.android.modules.navigation.NavigationState?,
-    navController: androidx.navigation.NavController?,
+    navigationState: NavigationState?,
+    navController: NavController?,
     onBookingStarted: () -> Unit,
-    serviceDetail: androidx.compose.runtime.MutableState<com.jalvolia.android.data.ServiceDetail?>,
-    bookingCount: androidx.compose.runtime.MutableState<Int>
+    serviceDetail: MutableState<ServiceDetail?>,
+    bookingCount: MutableState<Int>
 ) {
     // A previous error is cleared, but a previous serviceDetail stays shown until a later success
     // overwrites it; error and exception results leave it untouched.
-    writeIsLoading(isLoading, true)
-    writeError(error, null)
+    isLoading.value = true
+    error.value = null
 
     networkLayer.get(
         endpoint = "/services/$serviceSlug",
@@ -240,38 +216,35 @@ private fun loadServiceDetails(
 
 private fun loadServiceDetailsResult(
     directBooking: Boolean,
-    navigationState: com.jalvolia.android.modules.navigation.NavigationState?,
-    navController: androidx.navigation.NavController?,
+    navigationState: NavigationState?,
+    navController: NavController?,
     onBookingStarted: () -> Unit,
-    isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    serviceDetail: androidx.compose.runtime.MutableState<com.jalvolia.android.data.ServiceDetail?>,
-    bookingCount: androidx.compose.runtime.MutableState<Int>,
-    error: androidx.compose.runtime.MutableState<String?>,
-    result: NetworkResult<*>
+    isLoading: MutableState<Boolean>,
+    serviceDetail: MutableState<ServiceDetail?>,
+    bookingCount: MutableState<Int>,
+    error: MutableState<String?>,
+    result: NetworkResult<ServiceDetailResponse>
 ) {
     // Loading is cleared before the branch so the direct-booking check below can pass, and so
     // error and exception paths also end loading.
-    writeIsLoading(isLoading, false)
+    isLoading.value = false
     when (result) {
         is NetworkResult.Success -> {
-            // The result is star-projected, so the cast relies on the responseType requested in
-            // loadServiceDetails.
-            val response = result.data as ServiceDetailResponse
-            writeServiceDetail(serviceDetail, response.data)
-            Log.d("ServiceDetailScreen", "Service loaded: ${readServiceDetail(serviceDetail)?.name}")
+            serviceDetail.value = result.data.data
+            Log.d("ServiceDetailScreen", "Service loaded: ${serviceDetail.value?.name}")
             // Log service flags for debugging
-            Log.d("ServiceDetailScreen", "isFastTrack flag: ${readServiceDetail(serviceDetail)?.isFastTrack}")
-            Log.d("ServiceDetailScreen", "isDonation flag: ${readServiceDetail(serviceDetail)?.isDonation}")
+            Log.d("ServiceDetailScreen", "isFastTrack flag: ${serviceDetail.value?.isFastTrack}")
+            Log.d("ServiceDetailScreen", "isDonation flag: ${serviceDetail.value?.isDonation}")
 
             // Start the booking right away when a direct booking was requested
-            if (directBooking && !readIsLoading(isLoading) && readServiceDetail(serviceDetail) != null) {
+            if (directBooking && !isLoading.value && serviceDetail.value != null) {
                 // The null check in the condition is what the !! below relies on; serviceDetail is
                 // not written between the check and the read.
-                Log.d("ServiceDetailScreen", "Direct booking triggered for service: ${readServiceDetail(serviceDetail)?.name}")
+                Log.d("ServiceDetailScreen", "Direct booking triggered for service: ${serviceDetail.value?.name}")
                 // Directly navigate to booking without waiting for user to click the button
                 handleBookNow(
-                    serviceDetail = readServiceDetail(serviceDetail)!!,
-                    bookingCount = readBookingCount(bookingCount),
+                    serviceDetail = serviceDetail.value!!,
+                    bookingCount = bookingCount.value,
                     navigationState = navigationState,
                     navController = navController,
                     onBookingStarted = onBookingStarted
@@ -283,28 +256,28 @@ private fun loadServiceDetailsResult(
             // A missing error body falls back to "Unknown error", giving "An error occurred:
             // Unknown error".
             val errorMsg = result.errorResponse?.message ?: "Unknown error"
-            writeError(error, "An error occurred: $errorMsg")
+            error.value = "An error occurred: $errorMsg"
         }
 
         is NetworkResult.Exception -> {
-            writeError(error, "Network exception: ${result.e.message ?: "Unknown error"}")
+            error.value = "Network exception: ${result.e.message ?: "Unknown error"}"
         }
     }
 }
 
 private fun onBookNowClick(
-    serviceDetail: androidx.compose.runtime.MutableState<com.jalvolia.android.data.ServiceDetail?>,
-    navigationState: com.jalvolia.android.modules.navigation.NavigationState?,
-    navController: androidx.navigation.NavController?,
+    serviceDetail: MutableState<ServiceDetail?>,
+    navigationState: NavigationState?,
+    navController: NavController?,
     onBookingStarted: () -> Unit,
-    bookingCount: androidx.compose.runtime.MutableState<Int>
+    bookingCount: MutableState<Int>
 ) {
     // Does nothing until a detail has loaded, so clicks during loading or after a failed load are
     // ignored.
-    readServiceDetail(serviceDetail)?.let { detail ->
+    serviceDetail.value?.let { detail ->
         handleBookNow(
             serviceDetail = detail,
-            bookingCount = readBookingCount(bookingCount),
+            bookingCount = bookingCount.value,
             navigationState = navigationState,
             navController = navController,
             onBookingStarted = onBookingStarted
