@@ -298,7 +298,7 @@ class MainActivity : ComponentActivity(), PaymentResultWithDataListener {
                 window.statusBarColor = android.graphics.Color.parseColor("#FFA500")
 
                 // Keep original navigation bar color
-                window.navigationBarColor = android.graphics.Color.parseColor("#190659")
+                window.navigationBarColor = getColor(R.color.app_primary)
 
                 // Enable status bar drawing
                 window.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)

@@ -22,6 +22,7 @@ import androidx.navigation.NavController
 import com.jalvolia.android.NetworkLayer
 import com.jalvolia.android.data.ServiceDetail
 import com.jalvolia.android.modules.navigation.NavigationState
+import com.jalvolia.android.ui.theme.FooterTabBarBlue
 import com.jalvolia.android.ui.theme.templeAppColorScheme
 import android.util.Log
 import com.jalvolia.android.NetworkResult
@@ -460,10 +461,10 @@ fun ServiceDetailContent(
                                 ) {
                                     repeat(serviceDetail.bannerImages.size) { index ->
                                         val isSelected = pagerState.currentPage == index
-                                        // The dot colour is a fixed value rather than
+                                        // The dot colour is the app's blue rather than
                                         // templeAppColorScheme.primary. Unselected dots use it at
                                         // 20% alpha.
-                                        val primaryColor = Color(0xFF190659)
+                                        val primaryColor = FooterTabBarBlue
                                         // RoundedCornerShape(50) rounds every corner by 50%, so
                                         // each 8dp box is drawn as a circle.
                                         Box(
