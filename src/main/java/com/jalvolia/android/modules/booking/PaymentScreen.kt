@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -29,6 +30,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -38,6 +40,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
@@ -168,15 +171,15 @@ fun PaymentScreen(
 internal fun createPayment(
     bookingData: BookingData,
     networkLayer: NetworkLayer,
-    bookingCount: androidx.compose.runtime.MutableState<Int>,
-    isAmountEditable: androidx.compose.runtime.MutableState<Boolean>,
-    editedAmount: androidx.compose.runtime.MutableState<String>,
-    showAmountError: androidx.compose.runtime.MutableState<Boolean>,
-    isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    paymentData: androidx.compose.runtime.MutableState<RazorpayOrderData?>,
-    lastPaymentBookingCount: androidx.compose.runtime.MutableState<Int?>,
-    pendingRecreateAfterLoad: androidx.compose.runtime.MutableState<Boolean>,
-    error: androidx.compose.runtime.MutableState<String?>
+    bookingCount: MutableState<Int>,
+    isAmountEditable: MutableState<Boolean>,
+    editedAmount: MutableState<String>,
+    showAmountError: MutableState<Boolean>,
+    isLoading: MutableState<Boolean>,
+    paymentData: MutableState<RazorpayOrderData?>,
+    lastPaymentBookingCount: MutableState<Int?>,
+    pendingRecreateAfterLoad: MutableState<Boolean>,
+    error: MutableState<String?>
 ) {
     // Capture current bookingCount at start to detect concurrent changes
     val targetBookingCount = bookingCount.value
@@ -263,7 +266,7 @@ internal fun createPayment(
  */
 internal fun handlePaymentSuccess(
     networkLayer: NetworkLayer,
-    isLoading: androidx.compose.runtime.MutableState<Boolean>,
+    isLoading: MutableState<Boolean>,
     onPaymentSuccess: (BookingData, String) -> Unit,
     bookingData: BookingData,
     onPaymentFailure: (String, String?) -> Unit,
@@ -429,8 +432,8 @@ fun PaymentSummaryCard(
                             label = "Count",
                             modifier = Modifier.width(100.dp),
                             isError = showCountError,
-                            keyboardOptions = androidx.compose.foundation.text.KeyboardOptions.Default.copy(
-                                keyboardType = androidx.compose.ui.text.input.KeyboardType.Number
+                            keyboardOptions = KeyboardOptions.Default.copy(
+                                keyboardType = KeyboardType.Number
                             )
                         )
                         if (showCountError) {
@@ -485,8 +488,8 @@ fun PaymentSummaryCard(
                         label = "Amount (₹)",
                         modifier = Modifier.width(120.dp),
                         isError = showAmountError || isAmountTooHigh,
-                        keyboardOptions = androidx.compose.foundation.text.KeyboardOptions.Default.copy(
-                            keyboardType = androidx.compose.ui.text.input.KeyboardType.Number
+                        keyboardOptions = KeyboardOptions.Default.copy(
+                            keyboardType = KeyboardType.Number
                         )
                     )
                 }
@@ -575,19 +578,19 @@ fun PaymentScreenNavigationIcon(onBackPressed: () -> Unit) {
 @Composable
 fun PaymentScreenContent(
     innerPadding: PaddingValues,
-    isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    error: androidx.compose.runtime.MutableState<String?>,
+    isLoading: MutableState<Boolean>,
+    error: MutableState<String?>,
     onBackPressed: () -> Unit,
-    paymentData: androidx.compose.runtime.MutableState<RazorpayOrderData?>,
-    isAmountEditable: androidx.compose.runtime.MutableState<Boolean>,
+    paymentData: MutableState<RazorpayOrderData?>,
+    isAmountEditable: MutableState<Boolean>,
     bookingData: BookingData,
     networkLayer: NetworkLayer,
     isAmountTooHigh: Boolean,
-    bookingCount: androidx.compose.runtime.MutableState<Int>,
-    pendingRecreateAfterLoad: androidx.compose.runtime.MutableState<Boolean>,
-    editedAmount: androidx.compose.runtime.MutableState<String>,
-    showAmountError: androidx.compose.runtime.MutableState<Boolean>,
-    lastPaymentBookingCount: androidx.compose.runtime.MutableState<Int?>,
+    bookingCount: MutableState<Int>,
+    pendingRecreateAfterLoad: MutableState<Boolean>,
+    editedAmount: MutableState<String>,
+    showAmountError: MutableState<Boolean>,
+    lastPaymentBookingCount: MutableState<Int?>,
     context: Context,
     onPaymentSuccess: (BookingData, String) -> Unit,
     onPaymentFailure: (String, String?) -> Unit
