@@ -169,11 +169,11 @@ class LiveStreamViewModel(private val context: Context) : ViewModel() {
             }
             
             try {
-                val now = java.time.Instant.now()
+                val now = Instant.now()
                 // A missing bound makes the stream not live, while a malformed one throws and is
                 // treated as not live.
-                val startsAt = livestream.startsAt?.let { java.time.Instant.parse(it) }
-                val endsAt = livestream.endsAt?.let { java.time.Instant.parse(it) }
+                val startsAt = livestream.startsAt?.let { Instant.parse(it) }
+                val endsAt = livestream.endsAt?.let { Instant.parse(it) }
                 
                 // Must be after start time AND before end time
                 return startsAt != null && endsAt != null && 
@@ -197,8 +197,8 @@ class LiveStreamViewModel(private val context: Context) : ViewModel() {
         if ((livestream.type == "scheduled" || livestream.type == "schedule" || livestream.type == "recurring")
             && livestream.isActive) {
             try {
-                val now = java.time.Instant.now()
-                val startsAt = livestream.startsAt?.let { java.time.Instant.parse(it) }
+                val now = Instant.now()
+                val startsAt = livestream.startsAt?.let { Instant.parse(it) }
                 
                 // If start time exists and current time is before it, it's upcoming
                 return startsAt != null && now.isBefore(startsAt)
@@ -227,8 +227,8 @@ class LiveStreamViewModel(private val context: Context) : ViewModel() {
         if (livestream.type == "scheduled" || livestream.type == "schedule" || livestream.type == "recurring") {
             // If end time is specified and we're past it, it's a past stream
             try {
-                val now = java.time.Instant.now()
-                val endsAt = livestream.endsAt?.let { java.time.Instant.parse(it) }
+                val now = Instant.now()
+                val endsAt = livestream.endsAt?.let { Instant.parse(it) }
                 
                 // isActive is not checked here. An inactive scheduled stream with no endsAt is
                 // therefore neither live, upcoming nor past.
