@@ -187,7 +187,6 @@ fun LiveStreamContent(
     viewModel: LiveStreamViewModel,
     countdownText: String,
 ) {
-    val context = LocalContext.current
     val scrollState = rememberScrollState()
 
     // Log the stream state whenever the stream id changes
@@ -197,8 +196,6 @@ fun LiveStreamContent(
         android.util.Log.d("LiveStreamContent", "Rendering livestream: id=${livestream.id}, type=${livestream.type}, isActive=${livestream.isActive}, startsAt=${livestream.startsAt}, endsAt=${livestream.endsAt}")
         android.util.Log.d("LiveStreamContent", "Status checks - isLive: ${viewModel.isLive(livestream)}, isUpcoming: ${viewModel.isUpcoming(livestream)}, isPast: ${viewModel.isPast(livestream)}")
     }
-
-    val streamPageUrl = "${NetworkConstants.BASE_URL}/live-streams/${livestream.slug}"
 
     // Check if we should use full-screen WebView layout
     // Use full-screen layout ONLY for live streams with CUSTOM or YOUTUBE types
@@ -529,8 +526,6 @@ fun SimpleWebViewPlayer(
     videoUrl: String,
     modifier: Modifier = Modifier,
 ) {
-    val context = LocalContext.current
-
     AndroidView(
         factory = { ctx ->
             WebView(ctx).apply {
