@@ -114,7 +114,7 @@ class NetworkLayer(private val context: Context) {
         enqueueRequest(request, responseType, callback)
     }
 
-    fun <T> uploadFiles(endpoint: String, fileParts: List<Pair<String, java.io.File>>, responseType: Class<T>, callback: (NetworkResult<T>) -> Unit) {
+    fun <T> uploadFiles(endpoint: String, fileParts: List<Pair<String, File>>, responseType: Class<T>, callback: (NetworkResult<T>) -> Unit) {
         val requestBuilder = Request.Builder()
             .url(NetworkConstants.BASE_URL + endpoint)
         // An empty fileParts list leaves the builder without parts, and build() then throws
@@ -291,7 +291,7 @@ class NetworkLayer(private val context: Context) {
                 // reported as Error carrying that success code.
                 if (response.isSuccessful && responseBody != null) {
                     try {
-                        Log.d("NetworkLayer", "Response responseBody: $responseBody")
+                        Log.d("NetworkLayer", "Response body: $responseBody")
                         
                         // An empty body is not null, so it reaches Gson, which returns null for
                         // empty input and yields Success(null).
